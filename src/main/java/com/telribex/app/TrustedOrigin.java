@@ -13,7 +13,7 @@ final class TrustedOrigin {
         try {
             URI url = new URI(rawUrl);
             boolean https = "https".equalsIgnoreCase(url.getScheme());
-            boolean host = "origin.service.example".equalsIgnoreCase(url.getHost());
+            boolean host = "phones.example".equalsIgnoreCase(url.getHost());
             boolean noUserInfo = url.getRawUserInfo() == null;
             boolean defaultPort = url.getPort() == -1 || url.getPort() == 443;
             return https && host && noUserInfo && defaultPort;
