@@ -55,8 +55,7 @@ public class ConnectActivityTest {
 
     /** MainActivity started with host and token, and this screen closed. */
     private static void assertOpened(Activity a, String host, String token) {
-        Intent player = shadowOf(a).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), player.getComponent().getClassName());
+        Intent player = MainActivityTest.nextScreen(a, MainActivity.class);
         assertEquals(host, player.getStringExtra("host"));
         assertEquals(token, player.getStringExtra("token"));
         assertTrue(a.isFinishing());
@@ -65,12 +64,10 @@ public class ConnectActivityTest {
     @Test public void emptyStoreLaunchEndsOnConnectScreenWithScannerTab() {
         Activity player = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(player.isFinishing());
-        Intent picker = MainActivityTest.nextScreen(player);
-        assertEquals(PickerActivity.class.getName(), picker.getComponent().getClassName());
+        Intent picker = MainActivityTest.nextScreen(player, PickerActivity.class);
         Activity pick = Robolectric.buildActivity(PickerActivity.class, picker).create().get();
         assertTrue(pick.isFinishing());
-        Intent next = MainActivityTest.nextScreen(pick);
-        assertEquals(ConnectActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = MainActivityTest.nextScreen(pick, ConnectActivity.class);
 
         ConnectActivity c = Robolectric.buildActivity(ConnectActivity.class, next).setup().get();
         assertEquals(View.VISIBLE, c.findViewById(R.id.pane_qr).getVisibility());

@@ -39,16 +39,19 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The next of the app's own screens started; the system's permission prompt is passed over. */
-    static Intent nextScreen(Activity a) {
+    /**
+     * The next of the app's own screens started, which must be the given one; the system's
+     * permission prompt is passed over.
+     */
+    static Intent nextScreen(Activity a, Class<?> screen) {
         Intent i = shadowOf(a).getNextStartedActivity();
         while (i != null && i.getComponent() == null) i = shadowOf(a).getNextStartedActivity();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
         return i;
     }
 
     private static MainActivity player(Intent i) {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).create();
-        return c.get().isFinishing() ? c.get() : c.start().postCreate(null).resume().visible().get();
+        return Start.open(MainActivity.class, i);
     }
 
     private MainActivity player(String token) {
@@ -69,8 +72,7 @@ public class MainActivityTest {
     }
 
     private static void assertScreen(Class<?> screen, Activity from) {
-        Intent next = nextScreen(from);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
+        nextScreen(from, screen);
         assertTrue(from.isFinishing());
     }
 
@@ -177,8 +179,7 @@ public class MainActivityTest {
         MainActivity several = player(MARIA);
         several.getOnBackPressedDispatcher().onBackPressed();
         several.getOnBackPressedDispatcher().onBackPressed();
-        Intent picker = nextScreen(several);
-        assertEquals(PickerActivity.class.getName(), picker.getComponent().getClassName());
+        Intent picker = nextScreen(several, PickerActivity.class);
         assertTrue((picker.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 

@@ -87,8 +87,7 @@ public class PickerActivityTest {
         PhoneStore.add(app, "Spare", HOST, SPARE);
         PickerActivity p = picker();
         row(p, 1).performClick();
-        Intent player = shadowOf(p).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), player.getComponent().getClassName());
+        Intent player = MainActivityTest.nextScreen(p, MainActivity.class);
         assertEquals(HOST + "/?t=" + SPARE, player.getStringExtra("url"));
         assertEquals(SPARE, PhoneStore.lastUsedToken(app));
     }
@@ -97,15 +96,14 @@ public class PickerActivityTest {
         PhoneStore.add(app, "Desk", HOST, MARIA);
         PickerActivity p = picker();
         p.findViewById(R.id.add).performClick();
-        assertEquals(ConnectActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        MainActivityTest.nextScreen(p, ConnectActivity.class);
     }
 
     @Test public void deepLinkIsHandedToTheConnectScreen() {
         Uri link = Uri.parse("telribex://open?t=" + MARIA);
         PickerActivity p = Robolectric.buildActivity(PickerActivity.class, new Intent(Intent.ACTION_VIEW, link)).create().get();
         assertTrue(p.isFinishing());
-        Intent connect = shadowOf(p).getNextStartedActivity();
-        assertEquals(ConnectActivity.class.getName(), connect.getComponent().getClassName());
+        Intent connect = MainActivityTest.nextScreen(p, ConnectActivity.class);
         assertEquals(link, connect.getData());
 
         // One arriving while the picker is open leaves the picker under the connect screen.

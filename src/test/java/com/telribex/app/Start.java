@@ -3,6 +3,7 @@ package com.telribex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -42,13 +43,10 @@ public class Start {
         Intent next = pm.getLaunchIntentForPackage("com.telribex.app");
         Activity shown = null;
         while (next != null) {
+            ComponentName target = next.resolveActivity(pm);
             // The system's own screens (the permission prompt) are not the app's to start.
-            if (next.resolveActivity(pm) != null) {
-                Class<? extends Activity> screen = Class.forName(next.resolveActivity(pm).getClassName()).asSubclass(Activity.class);
-                ActivityController<? extends Activity> started = Robolectric.buildActivity(screen, next).create();
-                Activity activity = started.get();
-                // As on Android, an activity that finishes in onCreate is never resumed.
-                if (!activity.isFinishing()) started.start().postCreate(null).resume().visible();
+            if (target != null) {
+                Activity activity = open(Class.forName(target.getClassName()).asSubclass(Activity.class), next);
                 if (!activity.isFinishing()) shown = activity;
             }
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -57,6 +55,12 @@ public class Start {
         for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
         System.out.println("== " + shown.getClass().getSimpleName());
         print(shown.getWindow().getDecorView());
+    }
+
+    /** Starts an activity as Android would: one that finishes in onCreate is never resumed. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> started = Robolectric.buildActivity(screen, intent).create();
+        return started.get().isFinishing() ? started.get() : started.start().postCreate(null).resume().visible().get();
     }
 
     private static void print(View v) {
