@@ -89,8 +89,10 @@ public class PickerActivity extends AppCompatActivity {
                     // Adopt the phone's own name if the saved one is a default "Phone …" name.
                     String n = d.optString("name", "");
                     // Only default names are replaced, so a name the user chose is never
-                    // overwritten by the phone's.
-                    if (!n.isEmpty() && p.name.startsWith("Phone ")) {
+                    // overwritten by the phone's; the saved name is read now, as the user may have
+                    // renamed the phone since this row was filled.
+                    PhoneStore.Phone saved = PhoneStore.byToken(PickerActivity.this, p.token);
+                    if (!n.isEmpty() && saved != null && saved.name.startsWith("Phone ")) {
                         PhoneStore.rename(PickerActivity.this, p.token, n);
                         name.setText(n);
                     }

@@ -63,11 +63,14 @@ public class PickerActivityTest {
 
     @Test public void rowsShowLiveStatusAndADefaultNameAdoptsTheServers() throws Exception {
         PhoneStore.add(app, null, HOST, MARIA);
-        PhoneStore.add(app, "My spare", HOST, SPARE);
+        PhoneStore.add(app, null, HOST, SPARE);
         PhoneStore.add(app, null, HOST, UNKNOWN);
         PhoneStore.add(app, "Old", HOST, UNKNOWN + "-old");
         PhoneStore.setLastUsed(app, UNKNOWN + "-old");
-        PickerActivity p = picker();
+        PickerActivity p = Robolectric.buildActivity(PickerActivity.class).create().get();
+        p.fill();
+        // Renamed, as the device sheet does, before that row's status answers: the user's name stays.
+        PhoneStore.rename(app, SPARE, "My spare");
         Await.until(() -> !text(row(p, 0), R.id.status).equals("Checking…")
                 && !text(row(p, 1), R.id.status).equals("Checking…") && !text(row(p, 2), R.id.status).equals("Checking…"));
 
@@ -76,7 +79,7 @@ public class PickerActivityTest {
         assertEquals("Ready  ·  Frankfurt", text(row(p, 0), R.id.status));
         assertEquals(PhoneRow.color("online"),
                 ((GradientDrawable) row(p, 0).findViewById(R.id.dot).getBackground()).getColor().getDefaultColor());
-        assertEquals("My spare", text(row(p, 1), R.id.name));
+        assertEquals("My spare", PhoneStore.byToken(app, SPARE).name);
         assertEquals("Starting up  ·  Paris", text(row(p, 1), R.id.status));
         assertEquals("Tap to open", text(row(p, 2), R.id.status));
         assertEquals("Last used", text(row(p, 3), R.id.status));
