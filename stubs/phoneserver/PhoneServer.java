@@ -45,6 +45,12 @@ public final class PhoneServer {
     /** Starts the server once per class loader; a port already taken is taken as one running. */
     public static synchronized void start() throws Exception {
         if (server != null) return;
+        HttpsServer s;
+        try {
+            s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        } catch (BindException taken) {
+            return;
+        }
         char[] pass = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("target/stub/server.p12")) { keys.load(in, pass); }
@@ -54,12 +60,6 @@ public final class PhoneServer {
         tls.init(kmf.getKeyManagers(), null, null);
         PhoneServer phones = new PhoneServer(new JSONObject(
                 new String(Files.readAllBytes(Paths.get("stubs/phones.json")), StandardCharsets.UTF_8)));
-        HttpsServer s;
-        try {
-            s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        } catch (BindException taken) {
-            return;
-        }
         s.setHttpsConfigurator(new HttpsConfigurator(tls));
         s.createContext("/api/", phones::handle);
         s.start();
