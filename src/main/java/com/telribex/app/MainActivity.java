@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -16,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -38,6 +40,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -204,8 +207,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Third-party cookies stay BLOCKED.
-        android.webkit.CookieManager.getInstance().setAcceptCookie(true);
-        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
+        CookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
 
         // Restore the timestamp of the newest clipboard item already synced.
         clipSeenAt = getSharedPreferences(PREF_CLIP, MODE_PRIVATE).getLong(KEY_CLIP_SEEN, 0L);
@@ -219,8 +222,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageStarted(android.webkit.WebView v, String url,
-                                      android.graphics.Bitmap icon) {
+            public void onPageStarted(WebView v, String url, Bitmap icon) {
                 // The bridge only listens to hosts we decide to trust; a page
                 // from any other origin flips this off again.
                 pageTrusted = (url != null) && TrustedOrigin.accepts(url);
@@ -240,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
                     // Only video maps to CAMERA and audio to RECORD_AUDIO. Any other resource is
                     // never granted. If only one of the two system permissions is held, only that
                     // resource is granted.
-                    java.util.List<String> grant = new java.util.ArrayList<>();
+                    List<String> grant = new ArrayList<>();
                     for (String res : req.getResources()) {
                         String permission = null;
                         if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res))

@@ -72,7 +72,7 @@ public class PickerActivity extends AppCompatActivity {
             TextView status = v.findViewById(R.id.status);
             View dot = v.findViewById(R.id.dot);
             name.setText(p.name);
-            dot.setBackground(com.telribex.app.PhoneRow.dot(this, null));
+            dot.setBackground(PhoneRow.dot(this, null));
             // Placeholder line, replaced the moment the first poll answers.
             status.setText(p.token.equals(last) ? "Last used" : "Checking…");
             v.setOnClickListener(x -> open(p));
@@ -82,10 +82,10 @@ public class PickerActivity extends AppCompatActivity {
             list.addView(v);
             // Live state: every row asks its own phone.
             Api.device(p.host, p.token, new Api.Cb() {
-                @Override public void ok(org.json.JSONObject d) {
+                @Override public void ok(JSONObject d) {
                     String state = d.optString("state", "");
-                    status.setText(com.telribex.app.PhoneRow.line(state, d.optString("location", "")));
-                    dot.setBackground(com.telribex.app.PhoneRow.dot(PickerActivity.this, state));
+                    status.setText(PhoneRow.line(state, d.optString("location", "")));
+                    dot.setBackground(PhoneRow.dot(PickerActivity.this, state));
                     // Adopt the phone's own name if the saved one is a default "Phone …" name.
                     String n = d.optString("name", "");
                     // Only default names are replaced, so a name the user chose is never
