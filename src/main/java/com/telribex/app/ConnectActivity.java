@@ -162,7 +162,7 @@ public class ConnectActivity extends AppCompatActivity {
         if (pass.isEmpty()) { wrapPass.setError("Enter your password"); return; }
         busy(true);
         // Sign-in always goes to the default server, never to a host taken from a link.
-        Api.login("https://phones.example", user, pass, new Api.Cb() {
+        Api.login(MainActivity.DEFAULT_HOST, user, pass, new Api.Cb() {
             @Override public void ok(JSONObject data) {
                 busy(false);
                 String token = data.optString("token", "");
@@ -170,8 +170,8 @@ public class ConnectActivity extends AppCompatActivity {
                 // doToken and handleScanned use.
                 if (token.length() < 20) { wrapPass.setError("That sign-in did not return a phone. Please contact support."); return; }
                 String nickname = data.optString("name", "");
-                save("https://phones.example", token, nickname);
-                open("https://phones.example", token);
+                save(MainActivity.DEFAULT_HOST, token, nickname);
+                open(MainActivity.DEFAULT_HOST, token);
             }
             // The button is re-enabled on failure too, and the server's message is shown under the
             // password field.
@@ -193,8 +193,8 @@ public class ConnectActivity extends AppCompatActivity {
         }
         // A pasted raw token always pairs with the default server.
         if (t.length() < 20) { wrapToken.setError("That token looks too short. Please check it and try again."); return; }
-        save("https://phones.example", t, null);
-        open("https://phones.example", t);
+        save(MainActivity.DEFAULT_HOST, t, null);
+        open(MainActivity.DEFAULT_HOST, t);
     }
 
     private void busy(boolean b) {
@@ -217,7 +217,7 @@ public class ConnectActivity extends AppCompatActivity {
                 host = u.getQueryParameter("h");
                 // The host comes from the link itself, so it still has to pass the TrustedOrigin
                 // check below.
-                if (host == null || host.isEmpty()) host = "https://phones.example";
+                if (host == null || host.isEmpty()) host = MainActivity.DEFAULT_HOST;
             } else {
                 String scheme = u.getScheme();
                 if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return false;
@@ -246,8 +246,8 @@ public class ConnectActivity extends AppCompatActivity {
 
     private void open(String host, String token) {
         Intent i = new Intent(this, MainActivity.class);
-        i.putExtra("host", host);
-        i.putExtra("token", token);
+        i.putExtra(MainActivity.EXTRA_HOST, host);
+        i.putExtra(MainActivity.EXTRA_TOKEN, token);
         startActivity(i);
         // Finishing here means Back from the phone screen does not return to this screen.
         finish();

@@ -46,7 +46,7 @@ final class DeviceSheet {
             Intent i = new Intent(activity, MainActivity.class);
             i.putExtra("url", phone.url());
             i.putExtra("name", phone.name);
-            i.putExtra("token", phone.token);
+            i.putExtra(MainActivity.EXTRA_TOKEN, phone.token);
             activity.startActivity(i);
         });
 

@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void backToPicker() {
         Intent i = new Intent(this, PickerActivity.class);
-        i.putExtra("stay", true);
+        i.putExtra(PickerActivity.EXTRA_STAY, true);
         // CLEAR_TOP reuses a picker already in the task and closes the activities above it.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 Intent i = empty
                     ? new Intent(MainActivity.this, ConnectActivity.class)
-                    : new Intent(MainActivity.this, PickerActivity.class).putExtra("stay", true);
+                    : new Intent(MainActivity.this, PickerActivity.class).putExtra(PickerActivity.EXTRA_STAY, true);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 finish();

@@ -112,7 +112,7 @@ public class PickerActivity extends AppCompatActivity {
         Intent player = new Intent(this, MainActivity.class);
         player.putExtra("url", p.url());
         player.putExtra("name", p.name);
-        player.putExtra("token", p.token);
+        player.putExtra(MainActivity.EXTRA_TOKEN, p.token);
         startActivity(player);
     }
 }
