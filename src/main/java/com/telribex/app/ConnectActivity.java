@@ -49,8 +49,8 @@ public class ConnectActivity extends AppCompatActivity {
     private final ActivityResultLauncher<ScanOptions> scanner = registerForActivityResult(
             new ScanContract(), this::onScanned);
 
-    @Override protected void onCreate(Bundle save) {
-        super.onCreate(save);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Caches the version name before any request is made, so the User-Agent carries it.
         Api.appVersion(this);
 

@@ -59,10 +59,10 @@ final class DeviceSheet {
                     .setTitle(R.string.dev_rename)
                     .setView(name)
                     .setPositiveButton("Save", (d, w) -> {
-                        String now = name.getText().toString().trim();
+                        String newName = name.getText().toString().trim();
                         // A blank name saves nothing and leaves the sheet open.
-                        if (!now.isEmpty()) {
-                            PhoneStore.rename(activity, phone.token, now);
+                        if (!newName.isEmpty()) {
+                            PhoneStore.rename(activity, phone.token, newName);
                             // The sheet still shows the old name, so it is closed and the list is
                             // refilled.
                             sheet.dismiss();

@@ -62,11 +62,11 @@ final class PhoneRow {
     }
 
     /** Full status line text, joining the word with the extra detail if any. */
-    static String line(String status, String since) {
+    static String line(String status, String detail) {
         String l = label(status);
         // A null or whitespace-only detail is left out. Otherwise it is trimmed and joined after
         // the label.
-        if (since != null && !since.trim().isEmpty()) l = l + "  ·  " + since.trim();
+        if (detail != null && !detail.trim().isEmpty()) l = l + "  ·  " + detail.trim();
         return l;
     }
 }

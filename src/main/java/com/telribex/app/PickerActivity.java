@@ -18,8 +18,8 @@ public class PickerActivity extends AppCompatActivity {
     static final String EXTRA_STAY = "stay";
     private LinearLayout list;
 
-    @Override protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Api.appVersion(this);
         PhoneStore.migrateLegacy(this);
 
