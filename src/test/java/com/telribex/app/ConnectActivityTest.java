@@ -171,7 +171,7 @@ public class ConnectActivityTest {
         assertEquals(View.VISIBLE, c.findViewById(R.id.pane_login).getVisibility());
         LinearLayout saved = c.findViewById(R.id.saved_list);
         assertEquals(1, saved.getChildCount());
-        assertEquals("Desk", ((TextView) saved.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("Desk", PickerActivityTest.text(saved.getChildAt(0), R.id.name));
         saved.getChildAt(0).performClick();
         assertOpened(c, HOST, MARIA);
     }
